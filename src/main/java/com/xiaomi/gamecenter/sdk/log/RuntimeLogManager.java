@@ -77,8 +77,9 @@ public class RuntimeLogManager {
         }
         String filename = newLogFilePath(action, userID);
         RuntimeLogWriter writer = new RuntimeLogWriter(filename, content);
-        // Registered before it runs, so writeLog and the cleanup task see it from the start. put
-        // replaces any writer already stored under the same key.
+        // Registered before it runs, so writeLog and the cleanup task see it from the start. A
+        // writer still open under the same key is closed first.
+        stopWriter(action, userID);
         writers.put(writerKey(action, userID), writer);
         executor.execute(writer);
     }
