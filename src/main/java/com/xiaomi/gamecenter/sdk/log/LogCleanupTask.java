@@ -38,7 +38,7 @@ public class LogCleanupTask implements Runnable {
                 // Files still held by an open writer are not uploaded yet
                 boolean isWriting = false;
                 for (RuntimeLogWriter eachWriter : manager.writers.values()) {
-                    if (TextUtils.equals(eachWriter.a(), each)) {
+                    if (TextUtils.equals(eachWriter.getFilename(), each)) {
                         isWriting = true;
                         break;
                     }

@@ -96,12 +96,12 @@ public class RuntimeLogManager {
         if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(userID)) {
             RuntimeLogWriter writer = getWriter(action, userID);
             if (writer != null) {
-                writer.a(content);
+                writer.write(content);
             }
         } else {
             // Without a full key the content goes to every open writer
             for (RuntimeLogWriter writer : writers.values()) {
-                writer.a(content);
+                writer.write(content);
             }
         }
     }
@@ -114,7 +114,7 @@ public class RuntimeLogManager {
         // turned off.
         RuntimeLogWriter writer = getWriter(action, userID);
         if (writer != null) {
-            writer.b();
+            writer.stop();
             writers.remove(writerKey(action, userID));
         }
     }

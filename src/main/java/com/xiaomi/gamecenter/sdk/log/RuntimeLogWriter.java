@@ -17,7 +17,7 @@ public class RuntimeLogWriter implements Runnable {
 
     public static ChangeQuickRedirect changeQuickRedirect;
 
-    // Put by b() behind all that came before it, and told apart by identity
+    // Put by stop() behind all that came before it, and told apart by identity
     private static final String END = new String();
 
     final String filename;
@@ -34,7 +34,7 @@ public class RuntimeLogWriter implements Runnable {
         contents.add(content);
     }
 
-    public String a() {
+    public String getFilename() {
         PatchProxyResult proxy = PatchProxy.a(new Object[0], this, changeQuickRedirect, false, 785, new Class[0], String.class);
         if (proxy.a) {
             return (String) proxy.b;
@@ -42,7 +42,7 @@ public class RuntimeLogWriter implements Runnable {
         return filename;
     }
 
-    public void a(String content) {
+    public void write(String content) {
         if (PatchProxy.a(new Object[]{content}, this, changeQuickRedirect, false, 786, new Class[]{String.class}, Void.TYPE).a) {
             return;
         }
@@ -51,7 +51,7 @@ public class RuntimeLogWriter implements Runnable {
         }
     }
 
-    public void b() {
+    public void stop() {
         if (PatchProxy.a(new Object[0], this, changeQuickRedirect, false, 787, new Class[0], Void.TYPE).a) {
             return;
         }
