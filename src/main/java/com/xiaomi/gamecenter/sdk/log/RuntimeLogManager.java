@@ -169,7 +169,7 @@ public class RuntimeLogManager {
         // A random UUID gives each start its own file, so repeated sessions for the same user
         // never share one.
         String uuid = UUID.randomUUID().toString();
-        return MD5.a(uuid.getBytes());
+        return MD5.hex(uuid.getBytes());
     }
 
     // Collects the absolute paths of all files below dir, recursing into subdirectories

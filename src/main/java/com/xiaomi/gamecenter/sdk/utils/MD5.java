@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 public class MD5 {
 
     /** The MD5 of bytes as 32 lower-case hex digits. */
-    public static String a(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
         } catch (NoSuchAlgorithmException e) {
