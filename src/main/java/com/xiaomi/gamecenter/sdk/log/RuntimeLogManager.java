@@ -157,8 +157,7 @@ public class RuntimeLogManager {
             return (String) proxy.b;
         }
         String dir = getOrCreateDir(action, userID);
-        String filename = dir + File.separator + randomFileName() + ".log";
-        return filename;
+        return dir + File.separator + randomFileName() + ".log";
     }
 
     private static String randomFileName() {
